@@ -187,12 +187,12 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 		if (singleMode) {
 			LogUtil.i(TAG, "单任务模式");
 			// 镶嵌成新线程执行
-			execute(mRun);
+			executor.execute(mRun);
 
 		} else {
 
 			// 镶嵌成新线程执行
-			execute(mRun);
+			executor.execute(mRun);
 
 		}
 		return null;
