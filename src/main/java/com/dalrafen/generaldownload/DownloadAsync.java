@@ -850,7 +850,7 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 	public boolean findTask(String url) {
 		synchronized (this) {
 			boolean flag = true;
-			SQLiteDatabase db = downloadDbHelper.getReadableDatabase();
+			SQLiteDatabase db = taskDBHelper.getReadableDatabase();
 			String sql = "SELECT _id FROM taskDownloading WHERE taskUrl=?";
 			Cursor cursor = db.rawQuery(sql, new String[] { url });
 			if (cursor != null && cursor.getCount() > 0) {

@@ -166,6 +166,16 @@ public class DownloadAsyncTest {
 		assertTrue(file.length() >= length);
 	}
 
+	private List<String> starts() {
+		List<String> starts = new ArrayList<String>();
+		for (String event : events) {
+			if (event.startsWith("start ")) {
+				starts.add(event);
+			}
+		}
+		return starts;
+	}
+
 	private byte[] read(String name) throws IOException {
 		return Files.readAllBytes(new File(dir, name).toPath());
 	}
@@ -211,6 +221,24 @@ public class DownloadAsyncTest {
 				events);
 		assertArrayEquals(b, read("b.bin"));
 		assertFalse(new File(dir.getParentFile(), "x").exists());
+	}
+
+	@Test
+	public void queuedTaskIsDownloadedAfterTheList() throws Exception {
+		String urlA = serve("/a.bin", null, bytes(1000, 10));
+		byte[] b = bytes(1000, 11);
+		String urlB = serve("/b.bin", null, b);
+		DownloadAsync async = downloader();
+
+		async.addTask(urlB);
+		assertTrue(async.findTask(urlB));
+		assertFalse(async.findTask(url("/never.bin")));
+		async.execute(urlA);
+		awaitFinally();
+
+		assertEquals(Arrays.asList("start " + urlA, "start " + urlB), starts());
+		assertArrayEquals(b, read("b.bin"));
+		assertFalse(async.findTask(urlB));
 	}
 
 	@Test
