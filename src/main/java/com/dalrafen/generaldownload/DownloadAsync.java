@@ -289,9 +289,9 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 					conn.setConnectTimeout(30 * 1000);
 					conn.setRequestProperty("Accept-Language", "zh-CN");
 					conn.setRequestProperty("Charset", "UTF-8");
-					// downloadedLength is still 0 here, so the request always asks for the whole
-					// file; the stored resume offset read later only moves the write position in
-					// the local file.
+					// downloadedLength is still 0 here (the record is looked up by the name that
+					// only the response gives), so the request asks for the whole file; the bytes
+					// before a stored resume offset are read past below.
 					conn.setRequestProperty("Range", "bytes=" + downloadedLength
 							+ "-");
 
@@ -384,13 +384,20 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 
 					// 已经有下载，拼接 还没下载 创建
 					randomFile = new RandomAccessFile(file, "rw");
-					// Seeking to the stored offset means a resumed download overwrites from where
-					// the last saved progress point ended, while the stream itself starts from
-					// byte 0.
+					// A resumed download writes from the stored offset on; the stream starts at
+					// byte 0, so its first downloadedLength bytes are read past.
 					randomFile.seek(downloadedLength);
 
 					byte[] buffer = new byte[1024 * 100];
 					curSize = downloadedLength;
+					int skip = downloadedLength;
+					while (skip > 0) {
+						int len = inStream.read(buffer, 0, Math.min(buffer.length, skip));
+						if (len == -1) {
+							break;
+						}
+						skip -= len;
+					}
 
 					while (!finished[i]) {
 

@@ -278,6 +278,24 @@ public class DownloadAsyncTest {
 	}
 
 	@Test
+	public void unfinishedRecordResumesFromItsOffset() throws Exception {
+		byte[] data = bytes(2000000, 12);
+		String url = serve("/resume.bin", null, data);
+		SQLiteDatabase db = new DownloadDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.execSQL("INSERT INTO fileDownloading(name, musicId, downloadUrl, savePath, fileName, downloadBytes, totalBytes, downloadStatus) values(?,?,?,?,?,?,?,?)",
+				new Object[] { "/resume.bin", "/resume.bin", url, dir.getPath(), "/resume.bin", 700000, data.length, 0 });
+		db.close();
+		dir.mkdirs();
+		Files.write(new File(dir, "resume.bin").toPath(), Arrays.copyOf(data, 700000));
+
+		downloader().execute(url);
+		awaitFinally();
+
+		assertArrayEquals(data, read("resume.bin"));
+		assertTrue(events.contains("md5 " + md5(data)));
+	}
+
+	@Test
 	public void repeatedUrlIsNotWrittenAgain() throws Exception {
 		byte[] first = bytes(1000, 7);
 		String url = serve("/twice.bin", null, first, bytes(1000, 8));
