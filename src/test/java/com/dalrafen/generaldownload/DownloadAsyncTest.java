@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -106,7 +107,7 @@ public class DownloadAsyncTest {
 		server.createContext(urlPath, new HttpHandler() {
 			private int count;
 
-			public void handle(com.sun.net.httpserver.HttpExchange exchange) throws IOException {
+			public void handle(HttpExchange exchange) throws IOException {
 				byte[] body = bodies[Math.min(count++, bodies.length - 1)];
 				if (disposition != null) {
 					exchange.getResponseHeaders().add("Content-Disposition",
