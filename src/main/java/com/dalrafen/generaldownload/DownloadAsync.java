@@ -306,11 +306,12 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 								String fullName = new String(conn
 										.getHeaderField("Content-Disposition")
 										.getBytes("ISO-8859-1"), "GBK");
-								// 以：下载文件名作为 任务名称
+								// 以：下载文件名作为 任务名称; a quoted name ends at its last quote, an
+								// unquoted one at the next ';' or the end
+								String value = fullName.split("=", 2)[1].trim();
 								fileName = "/"
-										+ fullName.substring(
-												fullName.indexOf("=") + 2,
-												fullName.lastIndexOf("\""));
+										+ (value.startsWith("\"") ? value.substring(1,
+												value.lastIndexOf("\"")) : value.split(";")[0].trim());
 								LogUtil.i(TAG, "Content-Disposition:"
 										+ fileName);
 								name = fileName;
@@ -399,11 +400,13 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 						skip -= len;
 					}
 
-					while (!finished[i]) {
+					// cancel() after the result reached the main thread runs no onCancelled, so
+					// isCancelled() is checked as well
+					while (!finished[i] && !isCancelled()) {
 
 						// this thread and start the process after 500
 						// milliseconds to check the status of the paused
-						while (paused[i]) {
+						while (paused[i] && !isCancelled()) {
 							Thread.sleep(500);
 						}
 
@@ -448,7 +451,7 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 					}
 
 					// finished[i] 已为 true（取消或重复任务）时不更新完成状态
-					if (!finished[i]) {
+					if (!finished[i] && !isCancelled()) {
 						finished[i] = true;
 						LogUtil.i(TAG, "deleteSql:" + name);
 						setStatusComplete(strUrl, name);
@@ -498,6 +501,8 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 						} catch (IOException e) {
 							LogUtil.e(TAG, e.toString());
 						}
+					} else if (conn != null) {
+						conn.disconnect();
 					}
 
 
@@ -553,7 +558,8 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 	 */
 	@Override
 	protected void onCancelled() {
-		int finished_size = finished.length;
+		// finished is null when the task is cancelled before its run set up the list
+		int finished_size = finished == null ? 0 : finished.length;
 		for (int i = 0; i < finished_size; i++) {
 			finished[i] = true;
 		}
@@ -629,6 +635,7 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 
 				downloadedLength = cursor.getInt(0);
 			}
+			cursor.close();
 			db.close();
 			return downloadedLength;
 		}
@@ -652,10 +659,13 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 				while (cursor.moveToNext()) {
 					downloadStatus = cursor.getInt(0);
 				}
+				cursor.close();
 				db.close();
 				return downloadStatus;
 			} else {
-
+				if (cursor != null) {
+					cursor.close();
+				}
 				db.close();
 				return -1;
 			}
@@ -838,10 +848,13 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 					url[i] = cursor.getString(0);
 					i++;
 				}
+				cursor.close();
 				db.close();
 				return url;
 			} else {
-
+				if (cursor != null) {
+					cursor.close();
+				}
 				db.close();
 				return url;
 			}
@@ -861,11 +874,14 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 			String sql = "SELECT _id FROM taskDownloading WHERE taskUrl=?";
 			Cursor cursor = db.rawQuery(sql, new String[] { url });
 			if (cursor != null && cursor.getCount() > 0) {
-
+				cursor.close();
 				db.close();
 				flag = true;
 
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 				db.close();
 				flag = false;
 			}

@@ -102,7 +102,7 @@ public class DownloadAsyncTest {
 		return new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16);
 	}
 
-	/** Serves the bodies at urlPath, one per request (the last one repeats). */
+	/** Serves the bodies at urlPath, one per request (the last one repeats); disposition is the filename value as sent. */
 	private String serve(String urlPath, final String disposition, final byte[]... bodies) {
 		server.createContext(urlPath, new HttpHandler() {
 			private int count;
@@ -111,7 +111,7 @@ public class DownloadAsyncTest {
 				byte[] body = bodies[Math.min(count++, bodies.length - 1)];
 				if (disposition != null) {
 					exchange.getResponseHeaders().add("Content-Disposition",
-							"attachment; filename=\"" + disposition + "\"");
+							"attachment; filename=" + disposition);
 				}
 				exchange.sendResponseHeaders(200, body.length);
 				OutputStream out = exchange.getResponseBody();
@@ -196,23 +196,26 @@ public class DownloadAsyncTest {
 	public void downloadsListNamedByHeaderOrUrlWithMd5s() throws Exception {
 		byte[] a = bytes(250000, 1);
 		byte[] b = bytes(1000, 2);
-		String urlA = serve("/files/a", "named.bin", a);
+		byte[] c = bytes(1000, 14);
+		String urlA = serve("/files/a", "\"named.bin\"", a);
 		String urlB = serve("/files/b.bin", null, b);
+		String urlC = serve("/files/c", "plain.bin", c);
 
-		downloader().execute(urlA, urlB);
+		downloader().execute(urlA, urlB, urlC);
 		awaitFinally();
 
 		assertArrayEquals(a, read("named.bin"));
 		assertArrayEquals(b, read("b.bin"));
+		assertArrayEquals(c, read("plain.bin"));
 		assertEquals(Arrays.asList("start " + urlA, "md5 " + md5(a), "start " + urlB, "md5 " + md5(b),
-				"list", "finally"), events);
+				"start " + urlC, "md5 " + md5(c), "list", "finally"), events);
 		assertTrue(progressHeard);
 	}
 
 	@Test
 	public void badUrlOrNameReportsErrorAndRunGoesOn() throws Exception {
 		byte[] b = bytes(1000, 3);
-		String escape = serve("/escape", "../x", bytes(10, 4));
+		String escape = serve("/escape", "\"../x\"", bytes(10, 4));
 		String urlB = serve("/b.bin", null, b);
 
 		downloader().execute("", escape, urlB);
@@ -322,6 +325,30 @@ public class DownloadAsyncTest {
 		async.cancel(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		release.countDown();
+		awaitFinally();
+
+		assertTrue(file.length() < data.length);
+		assertEquals(0, downloadStatus(url));
+	}
+
+	@Test
+	public void cancelBeforeTheRunOrAfterTheResultWhilePausedStopsIt() throws Exception {
+		downloader().cancel(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		DownloadAsync.Destory();
+
+		byte[] data = bytes(2000000, 13);
+		String url = serveHeld("/late.bin", data);
+		File file = new File(dir, "late.bin");
+		DownloadAsync async = downloader();
+		async.execute(url);
+		async.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitLength(file, 300000);
+		DownloadAsync.pause(1);
+		release.countDown();
+		Thread.sleep(1000);
+		async.cancel(true);
 		awaitFinally();
 
 		assertTrue(file.length() < data.length);
