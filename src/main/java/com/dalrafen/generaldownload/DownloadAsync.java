@@ -76,8 +76,6 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 		public void handleMessage(android.os.Message msg) {// handle msg
 			switch (msg.what) {
 			case START:
-				int i = msg.arg1;
-				i++;
 				mInterface.startDownload(msg.obj.toString());
 				break;
 			case PROGRESS:
@@ -607,8 +605,7 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 			URL fileurl = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) fileurl
 					.openConnection();
-			int csize = conn.getContentLength();
-			return csize;
+			return conn.getContentLength();
 		} catch (MalformedURLException e) {
 			LogUtil.e(TAG, e.toString());
 			e.printStackTrace();
