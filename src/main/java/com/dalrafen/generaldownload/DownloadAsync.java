@@ -918,7 +918,7 @@ public class DownloadAsync extends AsyncTask<String, Integer, String> {
 		try {
 			digest = MessageDigest.getInstance("MD5");
 			in = new FileInputStream(file);
-			while ((len = in.read(buffer, 0, 1024)) != -1) {
+			while ((len = in.read(buffer, 0, buffer.length)) != -1) {
 				digest.update(buffer, 0, len);
 			}
 			in.close();
